@@ -1,0 +1,4 @@
+public enum CaptureMode {
+    NEW,
+    REPLACE
+}

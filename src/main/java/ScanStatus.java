@@ -1,0 +1,7 @@
+public enum ScanStatus {
+    IN_PROGRESS,
+    SUCCESS,
+    SUCCESS_WITH_ERRORS,
+    FAILURE,
+    FAILURE_WITH_ERRORS
+}
