@@ -10,6 +10,7 @@ public class ConsoleOutput {
 
     /** The header of the name column; ViaMultiModule pads it to the longest module name. */
     public static String PROJECT = "PROJECT";
+    private static final String ROW = "%-6s %s  %-20s %-16s %s%n";
 
     private final Collection<ModuleDetails> modules;
     private final String error;
@@ -31,10 +32,10 @@ public class ConsoleOutput {
 
     public synchronized void printTable() {
         StringBuilder table = new StringBuilder(System.lineSeparator());
-        table.append(String.format("%-6s %s  %-20s %-16s %s%n", "INDEX", PROJECT, "STATUS", "PROGRESS", "DURATION"));
+        table.append(String.format(ROW, "INDEX", PROJECT, "STATUS", "PROGRESS", "DURATION"));
         for (ModuleDetails module : modules) {
             boolean running = module.getScanStatus() == ScanStatus.IN_PROGRESS;
-            table.append(String.format("%-6s %s  %-20s %-16s %s%n", module.index, module.getModuleName(), module.getScanStatus(),
+            table.append(String.format(ROW, module.index, module.getModuleName(), module.getScanStatus(),
                     getProgress(module), running ? getElapsedRunningTime() : module.getDurationTime()));
         }
         System.out.print(table);
