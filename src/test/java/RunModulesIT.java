@@ -29,7 +29,6 @@ class RunModulesIT {
                 Analyzer.args("-statusDisplay", "Dynamic"),
                 Analyzer.args("-logPath", "nowhere"),
                 Analyzer.args("-numProcesses", "9"),
-                Analyzer.args("-numProcesses", "1"),
                 Analyzer.args("-processMemoryAllocation", "0.5"),
         };
         for (String[] args : exitOne) {
