@@ -179,12 +179,10 @@ public class Main {
     }
 
     private static boolean getPropertiesFromSetupFile(String setupFilePath, Properties properties) {
-        try {
-            FileInputStream inputStream = new FileInputStream(setupFilePath);
+        try (FileInputStream inputStream = new FileInputStream(setupFilePath)) {
             // A file holding only comments or blank lines loads as empty properties, which main
             // rejects.
             properties.load(inputStream);
-            inputStream.close();
             return true;
         }
         catch (IOException e) {

@@ -682,7 +682,7 @@ public class ViaMultiModule {
             WssUrl = "https://saas.whitesourcesoftware.com/agent";
         }
         if (WssUrl.endsWith("agent")) {
-            WssUrl = WssUrl.replace("agent", "api/v1.1");
+            WssUrl = WssUrl.replaceFirst("agent$", "api/v1.1");
         }
         return WssUrl;
     }
