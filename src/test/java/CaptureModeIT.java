@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job J10: capture mode against the product server stand-in, started as the README says.
+ * Capture mode against the product server stand-in, started as the README says.
  */
 class CaptureModeIT {
 

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs J1 to J9, each through the jar as a user starts it.
+ * Runs of the jar on a setup file, each started as a user starts it.
  */
 class RunModulesIT {
 
