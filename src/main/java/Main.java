@@ -163,7 +163,7 @@ public class Main {
 
         // Rejected values exit with -200 rather than the 1 used for other argument errors.
         if (StringUtils.isNotBlank(commandLineArgs.ignoreEuaNotices) &&
-                !isValidIgnorEuaNotices(commandLineArgs.ignoreEuaNotices)) {
+                !isValidIgnoreEuaNotices(commandLineArgs.ignoreEuaNotices)) {
             logger.error("-ignoreEuaNotices is not valid, \"all\", \"none\" or \"inofrmational\".");
             System.out.println("Process finished with exit code -200");
             System.exit(-200);
@@ -173,7 +173,7 @@ public class Main {
     /**
      * Accepts all, informational or none in any letter case.
      */
-    private static boolean isValidIgnorEuaNotices(String ignoreEuaNotices) {
+    private static boolean isValidIgnoreEuaNotices(String ignoreEuaNotices) {
         ignoreEuaNotices = ignoreEuaNotices.toUpperCase();
         return  ignoreEuaNotices.equals(EUA_NOTICE_ALL) || ignoreEuaNotices.equals(EUA_NOTICE_INFO) || ignoreEuaNotices.equals(EUA_NOTICE_NONE);
     }

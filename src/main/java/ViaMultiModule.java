@@ -67,13 +67,13 @@ public class ViaMultiModule {
     private static final String VIA_PRODUCT_NAME_PARAMETER = "-product";
     private static final String USER_KEY_PARAMETER = "-userKey";
     private static final String API_KEY_PARAMETER = "-apiKey";
-    private static final String MEM_ALLOC_DEFUALT = "DEFAULT";
+    private static final String MEM_ALLOC_DEFAULT = "DEFAULT";
     private static final String MEM_ALLOC_MAXIMIZE = "MAXIMIZE";
     private static final String IGNORE_EUA_NOTICES = "-ignoreEuaNotices";
     private static final String EUA_NOTICE_ALL = "ALL";
     private static final String EUA_NOTICE_INFO = "INFORMATIONAL";
     private static final String EUA_NOTICE_NONE = "NONE";
-    private static final String EUA_LOG_FILE_NAME_PRE_FIX = "xModuleAnalyzerLog_";
+    private static final String EUA_LOG_FILE_NAME_PREFIX = "xModuleAnalyzerLog_";
     private static final String TXT_EXTENSION = ".txt";
     private static final String EUA_SUCCESS_CODE = "[EUA000]";
     private static final String DATE_PATTERN = "ddMMyyyy_hhmmss";
@@ -154,7 +154,7 @@ public class ViaMultiModule {
                 }
             }
         }else{
-            if (commandLineArgs.getEuaMaxTotalMemAlloc() != null && !commandLineArgs.getEuaMaxTotalMemAlloc().toUpperCase().equals(MEM_ALLOC_DEFUALT) ){
+            if (commandLineArgs.getEuaMaxTotalMemAlloc() != null && !commandLineArgs.getEuaMaxTotalMemAlloc().toUpperCase().equals(MEM_ALLOC_DEFAULT) ){
                 // Only the total was given, so it is split evenly, e.g. 12 over 8 processes gives
                 // 1.5 each.
                 this.processMemoryAllocation = EuaMaxTotalMemAlloc / numberOfProcesses;
@@ -175,7 +175,7 @@ public class ViaMultiModule {
      * or this throws.
      */
     private void setEuaMaxTotalMemAlloc(String inputValue) {
-        if (inputValue.toUpperCase().equals(MEM_ALLOC_DEFUALT) ){
+        if (inputValue.toUpperCase().equals(MEM_ALLOC_DEFAULT) ){
             EuaMaxTotalMemAlloc = -1;
         }else if (inputValue.toUpperCase().equals(MEM_ALLOC_MAXIMIZE) ){
             EuaMaxTotalMemAlloc = numberOfProcesses *3;
@@ -341,7 +341,7 @@ public class ViaMultiModule {
      * written to it.
      */
     private int printxModuleAnalyzerLog(Collection<ExecuteFSA> threadsCollection) {
-        logFileStr = Paths.get(logsFolder,EUA_LOG_FILE_NAME_PRE_FIX +
+        logFileStr = Paths.get(logsFolder,EUA_LOG_FILE_NAME_PREFIX +
                 new SimpleDateFormat(DATE_PATTERN).format(new Date())+TXT_EXTENSION).toAbsolutePath().toString();
         if (ignoreEuaNotices.toUpperCase().equals(EUA_NOTICE_ALL) ){
            return 0;
@@ -402,8 +402,8 @@ public class ViaMultiModule {
               if(euaExitCodeMap.get(moduleNameAndIndex) != null ){
                  stringBuilder.append("MODULE(" + moduleIndex+ "): " + moduleName);
                  for (String moduleEuaLog : euaExitCodeMap.get(moduleNameAndIndex)) {
-                    String codeRelatexText = codeRelatedTextMap.get(moduleEuaLog);
-                    stringBuilder.append(", " + moduleEuaLog+ " " +codeRelatexText);
+                    String codeRelatedText = codeRelatedTextMap.get(moduleEuaLog);
+                    stringBuilder.append(", " + moduleEuaLog+ " " +codeRelatedText);
                  }
                  stringBuilder.append(SEMI_COLON + "\n");
               }
@@ -428,7 +428,7 @@ public class ViaMultiModule {
             logger.error("Couldn't create euaLogFile.");
             e.printStackTrace();
         }
-        deleteFileIsEmpty(logFileStr);
+        deleteFileIfEmpty(logFileStr);
         // isEuaNotice is always true at this point, so this returns -100 even when no non-[EUA000]
         // code was found.
         return isEuaNotice ? -100 : 0;
@@ -481,7 +481,7 @@ public class ViaMultiModule {
      * File.length() is 0 for a file that does not exist as well, so this is harmless when no file
      * was created.
      */
-    private void deleteFileIsEmpty(String logFileStr) {
+    private void deleteFileIfEmpty(String logFileStr) {
         File euaLogFile = new File(logFileStr);
         if(euaLogFile.length() == 0){
             euaLogFile.delete();
@@ -532,7 +532,7 @@ public class ViaMultiModule {
         } catch ( IOException e) {
             e.printStackTrace();
         }
-        deleteFileIsEmpty(logFileStr);
+        deleteFileIfEmpty(logFileStr);
     }
 
     private boolean oneModulePrint(Collection<ExecuteFSA> threadsCollection, StringBuilder stringBuilder) {
