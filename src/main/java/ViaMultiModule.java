@@ -354,8 +354,7 @@ public class ViaMultiModule {
         boolean isEuaNotice = false;
         StringBuilder stringBuilder = new StringBuilder();
         for (ExecuteFSA thread : threadsCollection) {
-           boolean threadIsEuaNotice = isEuaNotice(thread);
-           if (threadIsEuaNotice) {
+           if (isEuaNotice(thread)) {
                if(!isEuaNotice){
                    isEuaNotice = true;
                }
@@ -501,7 +500,7 @@ public class ViaMultiModule {
         StringBuilder stringBuilder = new StringBuilder();
         for (ModuleDetails module : modules) {
             scanStatus = module.getScanStatus();
-            if (!scanStatus.toString().equals(ScanStatus.SUCCESS.toString()) && !scanStatus.toString().equals(ScanStatus.SUCCESS_WITH_ERRORS.toString())) {
+            if (scanStatus != ScanStatus.SUCCESS && scanStatus != ScanStatus.SUCCESS_WITH_ERRORS) {
                 String line = "MODULE("+module.index +"), "+ module.getModuleName();
                 stringBuilder.append(line + "\n");
             }
@@ -572,9 +571,7 @@ public class ViaMultiModule {
      * Truncates toward zero, e.g. 1.3 * 1024 = 1331.2 gives 1331.
      */
     private int convertMemoryAllocationToMegaBytes(float processMemoryAllocation) {
-        int maximumSize=0;
-        maximumSize = (int) (processMemoryAllocation * Math.pow(2, 10));
-        return maximumSize;
+        return (int) (processMemoryAllocation * Math.pow(2, 10));
     }
 
     /**
@@ -795,8 +792,7 @@ public class ViaMultiModule {
 
         public ExecuteFSA(String directory, List<String> args, ModuleDetails moduleDetails) {
             this.directory = directory;
-            this.args = new String[args.size()];
-            this.args = args.toArray(this.args);
+            this.args = args.toArray(new String[0]);
             this.moduleDetails = moduleDetails;
         }
 
